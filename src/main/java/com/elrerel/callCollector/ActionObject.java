@@ -1,0 +1,71 @@
+package com.elrerel.callCollector;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Immutable-by-copy snapshot of one batch of collected calls plus whether the batch is sent with
+ * OAuth fields.
+ */
+public class ActionObject
+{
+    private Map<String, ArrayList<HashMap<String, Object>>> callCollection;
+    private boolean useingOAuth;
+
+    public ActionObject(Map<String, ArrayList<HashMap<String, Object>>> callCollection, boolean useingOAuth)
+    {
+        // Every list and map is copied so the caller's shared collections can be cleared and
+        // refilled while this batch is being sent.
+        this.callCollection = new HashMap<>(callCollection.size());
+        this.useingOAuth = useingOAuth;
+        Set<String> keys = callCollection.keySet();
+
+        for (String key : keys)
+        {
+            ArrayList<HashMap<String, Object>> collectie = callCollection.get(key);
+
+            ArrayList<HashMap<String, Object>> tempData = new ArrayList<>(collectie.size());
+
+            for (HashMap<String, Object> stringStringHashMap : collectie)
+            {
+                if (stringStringHashMap != null)
+                {
+                    HashMap<String, Object> tempData2 = new HashMap<>(stringStringHashMap.size());
+                    tempData2.putAll(stringStringHashMap);
+                    tempData.add(tempData2);
+                }
+                else
+                {
+                    // A null action entry becomes an empty map, so later key iteration never meets
+                    // null.
+                    tempData.add(new HashMap<String, Object>(0));
+                }
+            }
+            // Empties the caller's list for this action; the caller's map then holds empty lists
+            // until it is cleared.
+            collectie.clear();
+
+            this.callCollection.put(key, tempData);
+        }
+        // Removes every entry from the caller's map through its key view, so the source is left
+        // empty.
+        keys.clear();
+    }
+
+    public int getNumberOfActions()
+    {
+        return callCollection.size();
+    }
+
+    public Map<String, ArrayList<HashMap<String, Object>>> getCallCollection()
+    {
+        return callCollection;
+    }
+
+    public boolean isUseingOAuth()
+    {
+        return useingOAuth;
+    }
+}

@@ -1,0 +1,17 @@
+package com.elrerel.upload;
+
+import java.util.concurrent.ThreadFactory;
+
+public class UploadThreadFactory implements ThreadFactory {
+
+	/**
+	 * Only numbers thread names; the counter is not thread-safe.
+	 */
+	private int counter = 0;
+
+	public Thread newThread(Runnable r) {
+		counter++;
+		Thread thread = new Thread(r, "UploadThread " + counter);
+		return thread;
+	}
+}
