@@ -1139,7 +1139,7 @@ public class ImageManager {
 			
 			// Decrypt file byte data.
 			String encryptedImageData = new String(imageData);
-			String decryptedImageData = Encryptor.decryptDataStringInByteOut(encryptedImageData);
+			byte[] decryptedImageData = Encryptor.decryptDataStringInByteOut(encryptedImageData);
 			imageData = Base64.decode(decryptedImageData, Base64.DEFAULT);
 			
 			// Add byte data, maybe at some point some other image requests the

@@ -1,0 +1,9 @@
+package com.elrerel.defaultClasses;
+
+import android.app.Fragment;
+
+/**
+ * Base of the app's fragments.
+ */
+public class BaseFragment extends Fragment {
+}
