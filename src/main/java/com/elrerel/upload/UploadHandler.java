@@ -133,7 +133,7 @@ public class UploadHandler {
 
 	public static void onAppClose() {
 		if (oAuthHandler != null) {
-			oAuthHandler.removeOAuthListener(null);
+			oAuthHandler.removeOAuthListener(oAuthListener);
 			oAuthHandler = null;
 		}
 		if (threadPool != null) {
