@@ -122,8 +122,8 @@ public class UploadHandler {
 				// with no event.
 				if (isUploadInQueueWithUploadIdentifier(upload) == false) {
 					uploads.add(upload);
-					threadPool.submit(new UploadRunnable(upload));
 					broadcastUploadRegisterListenerEvent(upload);
+					threadPool.submit(new UploadRunnable(upload));
 				} else {
 					upload.setInstance(null);
 				}
