@@ -49,20 +49,19 @@ public class CallCollectorRunnable implements Runnable
 
             // Waits only when the queue is empty; addCall and setAllowedToRun both notify to end
             // the wait.
-            if (data.size() == 0 && isAllowedToRun)
+            try
             {
-
-                try
+                synchronized (data)
                 {
-                    synchronized (data)
+                    if (data.size() == 0 && isAllowedToRun)
                     {
                         data.wait();
                     }
                 }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
             }
         }
         // After the loop stops, pending batches are discarded and CallCollector forgets this
