@@ -43,13 +43,17 @@ public class TestApp {
 		return app;
 	}
 
+	public void stop() throws InterruptedException {
+		close();
+		server.stop();
+	}
+
 	/**
 	 * Closes the app and waits until the call collector's worker has ended, so the next start
 	 * begins with a new one.
 	 */
-	public void stop() throws InterruptedException {
+	public void close() throws InterruptedException {
 		controller.pause().stop().destroy();
-		server.stop();
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getName().equals("callCollectorRunnable")) {
 				thread.join(5000);

@@ -78,9 +78,9 @@ public class CallCollector
     }
 
     // Queues one action and schedules a send. Empty action names and calls made after onAppClose
-    // are dropped silently; a null action throws. The worker thread is created lazily on the first
-    // accepted action.
-    public static synchronized void addAction(String action, HashMap<String, Object> actionData, float delay, boolean executeImmediatly, boolean useOAuth)
+    // are dropped and give false; a null action throws. The worker thread is created lazily on the
+    // first accepted action.
+    public static synchronized boolean addAction(String action, HashMap<String, Object> actionData, float delay, boolean executeImmediatly, boolean useOAuth)
     {
         if (!action.equals("") && threadIsAllowedToRun)
         {
@@ -134,7 +134,9 @@ public class CallCollector
 
                 startCallAction(executeImmediatly, delayMillis);
             }
+            return true;
         }
+        return false;
     }
 
     public static void addCallCollectorListener(CallCollectorListener listener)
@@ -275,6 +277,7 @@ public class CallCollector
             callCollectorRunnable.setAllowedToRun(false);
         }
         BaseModel.removeCallbacks(runnable);
+        runnableIsRunning = false;
     }
 
     public static synchronized ContentValues parseCall(String action, HashMap<String, Object> actionData)

@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * Keeps the OAuth access token with its expiry and the refresh token in the app's preferences,
  * adds the access token to every call and refreshes it through the call collector, one refresh
  * at a time. Every refresh ends in canProceed, or in shouldForceLogout and shouldStop, or in
- * shouldStop when the server cannot be reached, so callers that wait for it are always woken.
+ * shouldStop when the server cannot be reached or the call collector does not take the refresh
+ * (while the app is closed), so callers that wait for it are always woken.
  */
 public class OAuthHandler {
 
@@ -117,7 +118,9 @@ public class OAuthHandler {
 			CallCollector.addCallCollectorListener(callCollectorListener);
 			HashMap<String, Object> data = new HashMap<>();
 			data.put("refreshToken", refreshToken);
-			CallCollector.addAction(REFRESH_ACTION, data);
+			if (!CallCollector.addAction(REFRESH_ACTION, data, 0, true, false) && endRefresh()) {
+				notifyShouldStop();
+			}
 		}
 	}
 

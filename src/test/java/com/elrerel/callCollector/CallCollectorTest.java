@@ -14,12 +14,14 @@ import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.schooloverdeslinge.R;
+import com.elrerel.schooloverdeslinge.StartActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +143,27 @@ public class CallCollectorTest {
 		assertEquals(List.of("logout", "stop"), events);
 		Thread.sleep(200);
 		assertFalse(responses.notifications.containsKey("geheim"));
+	}
+
+	@Test
+	public void delayedAndOAuthCallsGoOutAfterTheAppIsReopened() throws Exception {
+		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
+				.putString("OAUTH_REFRESH_TOKEN", TestApp.REFRESH_TOKEN).commit();
+		CallCollector.addAction("voor", data("a", "1"), 0.5f);
+		app.close();
+		// As a queued upload or download asks for a token after the close.
+		assertFalse(Factory.getoAuthHandler().isAccessTokenValid());
+		// The send's remaining time is measured on the wall clock.
+		Thread.sleep(1000);
+
+		app.controller = Robolectric.buildActivity(StartActivity.class).setup();
+		app.activity = app.controller.get();
+		CallCollector.addAction("na", data("b", "2"), 0.3f);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		responses.awaitAll("voor", "na");
+		CallCollector.addAction("geheim", data("c", "3"), true);
+		responses.awaitAll("geheim");
+		assertEquals("ok", responses.notifications.get("geheim"));
 	}
 
 	@Test
