@@ -89,8 +89,8 @@ public class DownloadHandler {
                 // reports back to listeners.
                 if (!isDownloadInQueueWithDownloadIdentifier(download)) {
                     downloads.add(download);
-                    threadPool.submit(new DownloadRunnable(download));
                     broadcastDownloadRegisterListenerEvent(download);
+                    threadPool.submit(new DownloadRunnable(download));
                 } else {
                     download.setInstance(null);
                 }
