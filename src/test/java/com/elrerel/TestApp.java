@@ -38,9 +38,16 @@ public class TestApp {
 		app.serverFolder = Files.createTempDirectory("server");
 		app.server = new CallCollectorServer(0, app.serverFolder, REFRESH_TOKEN);
 		DefaultValues.BASE_URL_CALL_COLLECTOR = "http://localhost:" + app.server.start() + "/callCollector";
-		app.controller = Robolectric.buildActivity(StartActivity.class).setup();
-		app.activity = app.controller.get();
+		app.open();
 		return app;
+	}
+
+	/**
+	 * Starts the app's activity, as the host does on a first start and on a reopen.
+	 */
+	public void open() {
+		controller = Robolectric.buildActivity(StartActivity.class).setup();
+		activity = controller.get();
 	}
 
 	public void stop() throws InterruptedException {

@@ -14,14 +14,12 @@ import com.elrerel.defaultClasses.Factory;
 import com.elrerel.listeners.CallCollectorListener;
 import com.elrerel.listeners.OAuthListener;
 import com.elrerel.schooloverdeslinge.R;
-import com.elrerel.schooloverdeslinge.StartActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -156,8 +154,7 @@ public class CallCollectorTest {
 		// The send's remaining time is measured on the wall clock.
 		Thread.sleep(1000);
 
-		app.controller = Robolectric.buildActivity(StartActivity.class).setup();
-		app.activity = app.controller.get();
+		app.open();
 		CallCollector.addAction("na", data("b", "2"), 0.3f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		responses.awaitAll("voor", "na");
