@@ -338,10 +338,14 @@ public class CallCollector
         return postData;
     }
 
+    // Changes both maps under the lock of callCollection, as addAction does.
     public static void removeAction(String action)
     {
-        removetAction(action, callCollection);
-        removetAction(action, callCollectionNoOauth);
+        synchronized (callCollection)
+        {
+            removetAction(action, callCollection);
+            removetAction(action, callCollectionNoOauth);
+        }
     }
 
     // Drops only the oldest queued entry of the action and removes the key once its list is empty.
@@ -410,6 +414,9 @@ public class CallCollector
                 BaseModel.removeCallbacks(runnable);
 
                 BaseModel.postDelayed(runnable, delayMillis);
+
+                runnableStartTime = System.currentTimeMillis();
+                runnableDuration = delayMillis;
             }
         }
     }

@@ -60,8 +60,12 @@ public class CallCollectorActionRunnable implements Runnable
         @Override
         public void canProceed()
         {
-            canProceed = true;
-            wakeUp();
+            // Set under the wait lock, so a waiter that has not yet reset the flag cannot undo it.
+            synchronized (waitObject)
+            {
+                canProceed = true;
+                wakeUp();
+            }
         }
     };
 
