@@ -7,6 +7,7 @@ import com.elrerel.defaultClasses.BaseModel;
 import com.elrerel.defaultClasses.BaseObject;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class Download {
 
@@ -124,9 +125,8 @@ public class Download {
     public boolean equals(Object obj) {
         if (obj instanceof Download) {
             // Two downloads are equal when their identifiers are equal, so downloads.remove in
-            // DownloadHandler removes by identifier, not by instance. This throws when the other
-            // download's identifier is null.
-            return ((Download) obj).getIdentifier().equals(identifier);
+            // DownloadHandler removes by identifier, not by instance; two null identifiers are equal.
+            return Objects.equals(((Download) obj).getIdentifier(), identifier);
         }
         return super.equals(obj);
     }

@@ -43,7 +43,9 @@ public class DownloadHandler {
      * @param downloadListener The listener.
      */
     public static void addDownloadListener(DownloadListener downloadListener) {
-        listeners.add(downloadListener);
+        synchronized (listenersLockObject) {
+            listeners.add(downloadListener);
+        }
     }
 
     public static void broadcastDownloadListenerProgress(Download download, int percentage) {
@@ -151,11 +153,10 @@ public class DownloadHandler {
         boolean found = false;
         synchronized (downloadsLockObject) {
             for (Download d : downloads) {
-                // Only the first entry with this identifier is checked; if that one already
-                // succeeded, the URL counts as not queued.
-                if (d.getIdentifier().equals(url)) {
+                // Entries with this identifier that already succeeded are passed over.
+                if (url.equals(d.getIdentifier()) && !d.isGelukt()) {
                     // The url is not allowed to be a url which is in the download queue and not already downloaded
-                    found = !d.isGelukt();
+                    found = true;
                     break;
                 }
             }
@@ -163,7 +164,7 @@ public class DownloadHandler {
         return found;
     }
 
-    public static void onAppClose() {
+    public static synchronized void onAppClose() {
         if (oAuthHandler != null) {
             oAuthHandler.removeOAuthListener(oAuthListener);
             oAuthHandler = null;
@@ -179,8 +180,10 @@ public class DownloadHandler {
                 listeners.clear();
             }
         }
-        if (downloads != null) {
-            downloads.clear();
+        synchronized (downloadsLockObject) {
+            if (downloads != null) {
+                downloads.clear();
+            }
         }
     }
 

@@ -152,7 +152,7 @@ public class DownloadRunnable implements Runnable {
                 inputStream.close();
 
                 outputStream = BaseModel.getContext().openFileOutput(download.getFileName(), Context.MODE_PRIVATE);
-                outputStream.write(drain.toByteArray());
+                drain.writeTo(outputStream);
                 outputStream.close();
 
                 completedSuccesfully = true;
@@ -162,6 +162,8 @@ public class DownloadRunnable implements Runnable {
         } catch (ProtocolException e) {
             e.printStackTrace();
         } catch(IOException e) {
+            e.printStackTrace();
+        } catch(OutOfMemoryError e) {
             e.printStackTrace();
         }
 
@@ -174,7 +176,7 @@ public class DownloadRunnable implements Runnable {
 
     private void downloadWithJSON() {
         // sendBack decides whether listeners hear about this attempt at all; it is cleared when
-        // OAuth failed, because waitForOauth restarts the download and that retry reports instead.
+        // OAuth failed, because waitForOauth then reports: its retry does, or it reports the stop.
         boolean sendBack = true, gelukt = false, temp = false;
         JsonParser jp = null;
         URL url;
@@ -253,7 +255,7 @@ public class DownloadRunnable implements Runnable {
                     }
                 } else {
                     //Het is niet gelukt het bestand te downloaden
-                    sendBack = false;
+                    sendBack = true;
                     gelukt = false;
                 }
             }
@@ -339,7 +341,8 @@ public class DownloadRunnable implements Runnable {
         }
 
         try {
-            while (jp.nextToken() != JsonToken.END_OBJECT) {
+            // An empty reply ends at once: nextToken gives null at the end of the input.
+            while (jp.nextToken() != JsonToken.END_OBJECT && jp.getCurrentToken() != null) {
                 String token = jp.getCurrentName();
 
                 if(token != null) {
@@ -557,9 +560,13 @@ public class DownloadRunnable implements Runnable {
         }
 
         // Retries the whole download after OAuth is ready, so a repeated OAuth failure loops
-        // through wait and retry again.
+        // through wait and retry again; a stop ends the download as failed.
         if(canProceed) {
             startDownload();
+        } else {
+            download.setGelukt(false);
+            DownloadHandler.broadcastDownloadedListenerEvent(download);
+            DownloadHandler.downloadCompleted(download);
         }
     }
 
@@ -573,9 +580,11 @@ public class DownloadRunnable implements Runnable {
     private OAuthListener oAuthListener = new OAuthListener() {
         @Override
         public void canProceed() {
-            // Set before the wake-up so the waiting thread sees the decision once it resumes.
-            canProceed = true;
-            wakeUpOAuth();
+            // Set under the wait lock, so a waiter that has not yet reset the flag cannot undo it.
+            synchronized (waitObject) {
+                canProceed = true;
+                wakeUpOAuth();
+            }
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.elrerel.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -118,7 +119,8 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void secondDownloadOfAQueuedUrlIsDropped() throws Exception {
+	public void queueRules() throws Exception {
+		// A second download of a queued URL is dropped.
 		Events events = new Events(true);
 		String url = DefaultValues.BASE_URL_CALL_COLLECTOR.replace("callCollector", "bron.txt");
 		DownloadHandler.downloadFile(new Download("een.txt", "test", url));
@@ -127,6 +129,15 @@ public class DownloadTest {
 		TestApp.await(events.done);
 		assertEquals(1, events.events.stream().filter("registered"::equals).count());
 		assertFalse(app.activity.getFileStreamPath("twee.txt").exists());
+
+		// A download without identifier does not block the queue for the next ones.
+		Events without = new Events(true);
+		DownloadHandler.downloadFile(new Download("zonder.txt", "test", "haalBestand", bestand("bron.txt"), null, null));
+		TestApp.await(without.done);
+		Events after = new Events(true);
+		DownloadHandler.downloadFile(new Download("daarna.txt", "test", url));
+		TestApp.await(after.done);
+		assertTrue(app.activity.getFileStreamPath("daarna.txt").exists());
 	}
 
 	@Test
@@ -139,14 +150,23 @@ public class DownloadTest {
 		assertEquals("downloaded false", missing.events.get(missing.events.size() - 1));
 		assertFalse(app.activity.getFileStreamPath("weg.txt").exists());
 
-		// A reply whose checksum does not belong to its data.
+		// An OAuth download whose token refresh is refused.
+		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
+				.putString("OAUTH_REFRESH_TOKEN", "verlopen").commit();
+		Events refused = new Events(true);
+		DownloadHandler.downloadFile(new Download("geweigerd.txt", "test", "haalBestand", bestand("bron.txt"), "geweigerd", null, true));
+		TestApp.await(refused.done);
+		DownloadHandler.removeDownloadListener(refused);
+		assertEquals("downloaded false", refused.events.get(refused.events.size() - 1));
+
+		// A reply whose checksum does not belong to its data, then an empty reply.
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		String reply = "{\"notificationsOrErrors\":{\"haalBestand\":\"ok\"},\"haalBestand\":{\"data\":\""
-				+ Base64.getEncoder().encodeToString(bytes) + "\",\"checksum\":\"0000000000000000000000000000000000000000\",\"extension\":\"txt\",\"epoch\":1}}";
+		String[] reply = {"{\"notificationsOrErrors\":{\"haalBestand\":\"ok\"},\"haalBestand\":{\"data\":\""
+				+ Base64.getEncoder().encodeToString(bytes) + "\",\"checksum\":\"0000000000000000000000000000000000000000\",\"extension\":\"txt\",\"epoch\":1}}"};
 		server.createContext("/", exchange -> {
 			exchange.getRequestBody().readAllBytes();
-			exchange.sendResponseHeaders(200, reply.length());
-			exchange.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+			exchange.sendResponseHeaders(200, reply[0].isEmpty() ? -1 : reply[0].length());
+			exchange.getResponseBody().write(reply[0].getBytes(StandardCharsets.UTF_8));
 			exchange.close();
 		});
 		server.start();
@@ -154,8 +174,15 @@ public class DownloadTest {
 		Events mismatch = new Events(true);
 		DownloadHandler.downloadFile(new Download("fout.txt", "test", "haalBestand", bestand("bron.txt"), "fout", null));
 		TestApp.await(mismatch.done);
-		server.stop(0);
+		DownloadHandler.removeDownloadListener(mismatch);
 		assertEquals("downloaded false", mismatch.events.get(mismatch.events.size() - 1));
 		assertFalse(app.activity.getFileStreamPath("fout.txt").exists());
+
+		reply[0] = "";
+		Events empty = new Events(true);
+		DownloadHandler.downloadFile(new Download("leeg.txt", "test", "haalBestand", bestand("bron.txt"), "leeg", null));
+		TestApp.await(empty.done);
+		server.stop(0);
+		assertEquals("downloaded false", empty.events.get(empty.events.size() - 1));
 	}
 }
