@@ -93,7 +93,7 @@ public class ImageManager {
 		ImageManager.runtime = Runtime.getRuntime();
 		ImageManager.filesAlreadyInQueue = Collections.synchronizedList(new ArrayList<String>());
 		// Only the queue list and the view map are synchronized, because worker threads touch
-		// them; the three cache maps are plain HashMaps.
+		// them; the three cache maps are plain HashMaps, changed only in synchronized methods.
 		ImageManager.imageViewsInQeueuForFile = Collections.synchronizedMap(new HashMap<String, ArrayList<ImageView>>());
 	}
 	
@@ -109,7 +109,7 @@ public class ImageManager {
 	 * @param bitmap
 	 *            the bitmap you want to cache
 	 */
-	public static void addBitmap(String key, Bitmap bitmap) {
+	public static synchronized void addBitmap(String key, Bitmap bitmap) {
 		// Eviction runs before the put, so the new entry is never evicted by its own insertion,
 		// and memory may stay above the limit until the next add.
 		ImageManager.checkIfMemoryIsBelowLimit();
@@ -133,7 +133,7 @@ public class ImageManager {
 	 * @param key
 	 * @param drawable
 	 */
-	public static void addDrawable(String key, final Drawable drawable) {
+	public static synchronized void addDrawable(String key, final Drawable drawable) {
 		ImageManager.checkIfMemoryIsBelowLimit();
 		ImageManager.drawables.put(key, drawable);
 	}
@@ -146,7 +146,7 @@ public class ImageManager {
 	 * @param data
 	 *            the byte array you want to cache
 	 */
-	public static void addImageData(String key, byte[] data) {
+	public static synchronized void addImageData(String key, byte[] data) {
 		ImageManager.checkIfMemoryIsBelowLimit();
 		ImageManager.imageData.put(key, data);
 	}
@@ -207,7 +207,7 @@ public class ImageManager {
 	/**
 	 * Clear cached bitmaps, drawables and image data to free memory
 	 */
-	public static void clearMemoryCache() {
+	public static synchronized void clearMemoryCache() {
 		
 		// Clear bitmaps.
 		try {
@@ -598,6 +598,10 @@ public class ImageManager {
 			// Encrypted files are read and decrypted once and the result is reused for the bounds
 			// pass and the decode pass below.
 			imageFileBytes = ImageManager.getImageByteData(fileName);
+			// An unreadable file gives no bitmap, as decodeFile does for a plain file.
+			if (imageFileBytes == null) {
+				return null;
+			}
 		}
 		
 		// Get EXIF info.
@@ -990,7 +994,7 @@ public class ImageManager {
 	 * @param fileName
 	 *            The image file path
 	 */
-	public static void removeBitmap(String fileName) {
+	public static synchronized void removeBitmap(String fileName) {
 		if (ImageManager.bitmaps.containsKey(fileName)) {
 			Bitmap bitmap = ImageManager.bitmaps.remove(fileName);
 		}
@@ -1012,7 +1016,7 @@ public class ImageManager {
 	 * @param fileName
 	 *            The image file path
 	 */
-	public static void removeDrawable(String fileName) {
+	public static synchronized void removeDrawable(String fileName) {
 		if (ImageManager.drawables.containsKey(fileName)) {
 			Drawable drawable = ImageManager.drawables.remove(fileName);
 		}
@@ -1120,10 +1124,8 @@ public class ImageManager {
 		
 		// Get data from disk.
 		byte[] imageData = null;
-		try {
-			
-			// Parse encrypted file.
-			FileInputStream fis = new FileInputStream(new File(filePath));
+		// Parse encrypted file; the stream is closed however the read ends.
+		try (FileInputStream fis = new FileInputStream(new File(filePath))) {
 			// available() gives the buffer size up front; more bytes than that would overflow the
 			// buffer in arraycopy.
 			imageData = new byte[fis.available()];
@@ -1149,8 +1151,7 @@ public class ImageManager {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-			// On a read error null is returned, and the caller then fails when it reads the array
-			// length.
+			// On a read error null is returned, and the caller gives no bitmap.
 			imageData = null;
 		}
 		

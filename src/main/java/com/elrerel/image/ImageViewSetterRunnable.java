@@ -37,13 +37,15 @@ public class ImageViewSetterRunnable implements Runnable {
 			this.view.invalidate();
 		}
 		
-		// Waiting views are set without any tag check, so a waiting view that was reused meanwhile
-		// still gets this bitmap.
+		// Waiting views are checked by tag as well, so a waiting view that was reused meanwhile
+		// for another file keeps its own image.
 		ArrayList<ImageView> viewList = ImageManager.getImageViewsForFileIdentifier(this.fileIdentifier);
 		if (viewList != null) {
 			for (ImageView v : viewList) {
-				v.setImageBitmap(this.bitmap);
-				v.invalidate();
+				if (this.filePath.equals(v.getTag())) {
+					v.setImageBitmap(this.bitmap);
+					v.invalidate();
+				}
 			}
 		}
 		

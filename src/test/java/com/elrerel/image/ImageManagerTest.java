@@ -100,6 +100,12 @@ public class ImageManagerTest {
 		ImageView changed = new ImageView(app.activity);
 		ImageView plain = new ImageView(app.activity);
 		ImageView uncached = new ImageView(app.activity);
+		ImageView queued = new ImageView(app.activity);
+		ImageView recycled = new ImageView(app.activity);
+		ImageManager.fetchBitmapScaledThreaded(jpg, 100, 200, true, false, queued, false);
+		// Waits for the same job, then a list gives the view another file.
+		ImageManager.fetchBitmapScaledThreaded(jpg, 100, 200, true, false, recycled, false);
+		recycled.setTag("een ander bestand");
 		ImageManager.fetchBitmapScaledThreaded(png, 100, 50, first);
 		ImageManager.fetchBitmapScaledThreaded(png, 100, 50, true, waiting);
 		ImageManager.fetchBitmapScaledThreaded(png, 60, 30, changed);
@@ -107,13 +113,14 @@ public class ImageManagerTest {
 		ImageManager.fetchBitmapThreaded(png, plain);
 		ImageManager.fetchBitmapUncachedThreaded(jpg, uncached);
 
-		TestApp.idleUntil(() -> first.getDrawable() != null && waiting.getDrawable() != null && plain.getDrawable() != null && uncached.getDrawable() != null);
+		TestApp.idleUntil(() -> first.getDrawable() != null && waiting.getDrawable() != null && plain.getDrawable() != null && uncached.getDrawable() != null && queued.getDrawable() != null);
 		Bitmap bitmap = ((BitmapDrawable) first.getDrawable()).getBitmap();
 		assertEquals(100, bitmap.getWidth());
 		assertSame(bitmap, ((BitmapDrawable) waiting.getDrawable()).getBitmap());
 		assertEquals(200, ((BitmapDrawable) plain.getDrawable()).getBitmap().getWidth());
 		TestApp.idleUntil(() -> !ImageManager.getFilesAlreadyInQueue().contains(png + 60 + 30));
 		assertNull(changed.getDrawable());
+		assertNull(recycled.getDrawable());
 	}
 
 	@Test
@@ -137,6 +144,9 @@ public class ImageManagerTest {
 		TestApp.idleUntil(() -> view.getDrawable() != null && aspect.getDrawable() != null);
 		assertEquals(GREEN, ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(50, 25));
 		assertEquals(40, ((BitmapDrawable) aspect.getDrawable()).getBitmap().getWidth());
+
+		// A missing encrypted file gives no bitmap, as a missing plain file does.
+		assertNull(ImageManager.fetchBitmapScaled(encrypted.getPath() + ".weg", 100, 50, true, false, true));
 	}
 
 	@Test
