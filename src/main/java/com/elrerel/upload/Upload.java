@@ -110,8 +110,7 @@ public class Upload {
 		// The buffer is sized from the file length cast to int, so the whole file is held in
 		// memory; reads stop at the first read that returns 0 or -1.
 		byte[] fileBytes = new byte[(int) fileToBeUploaded.length()];
-		try {
-			FileInputStream in = new FileInputStream(fileToBeUploaded);
+		try (FileInputStream in = new FileInputStream(fileToBeUploaded)) {
 			// Each read is capped at 1024 bytes and at what available() reports, so a zero from
 			// available() ends the loop early and leaves the rest of the buffer zero.
 			int currentBytesRead = in.read(fileBytes, 0, Math.min(in.available(), 1024));
@@ -120,9 +119,10 @@ public class Upload {
 				byteOffset += currentBytesRead;
 				currentBytesRead = in.read(fileBytes, byteOffset, Math.min(in.available(), 1024));
 			}
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The upload then fails, rather than sending a buffer that was not read.
+			throw new RuntimeException(e);
 		}
 		// The file goes into the shared data map as Base64 under keyName, with its SHA-1 under
 		// keyName + "Checksum"; calling this twice overwrites both entries.
@@ -200,10 +200,9 @@ public class Upload {
 		// An empty action fails setup, and a null action throws here.
 		setupSuccesful = setupSuccesful && action.isEmpty() == false;
 		this.setupSuccesful = setupSuccesful;
-		// A failed setup is marked successful, so the broadcast reports success rather than
-		// failure for it.
+		// A failed setup is marked unsuccessful, so the broadcast reports it as a failure.
 		if (setupSuccesful == false) {
-			successful = true;
+			successful = false;
 		}
 	}
 }

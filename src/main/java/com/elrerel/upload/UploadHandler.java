@@ -8,6 +8,7 @@ import com.elrerel.oAuth.OAuthHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -96,8 +97,8 @@ public class UploadHandler {
 		if (upload != null && upload.getIdentifier() != null) {
 			synchronized (uploadsLockObject) {
 				for (Upload currentUpload : uploads) {
-					// Every queued upload must have a non-null identifier or this throws.
-					if (currentUpload.getIdentifier().equals(upload.getIdentifier())) {
+					// Queued uploads without identifier never match.
+					if (upload.getIdentifier().equals(currentUpload.getIdentifier())) {
 						response = true;
 						break;
 					}
@@ -161,7 +162,7 @@ public class UploadHandler {
 	public static void removeUploadWithIdentifier(Object identifier) {
 		synchronized (uploadsLockObject) {
 			for (Upload currentUpload : uploads) {
-				if (currentUpload.getIdentifier().equals(identifier)) {
+				if (Objects.equals(currentUpload.getIdentifier(), identifier)) {
 					// Removing inside the foreach is safe only because of the immediate break.
 					uploads.remove(currentUpload);
 					break;

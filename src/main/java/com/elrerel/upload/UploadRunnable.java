@@ -55,8 +55,11 @@ public class UploadRunnable implements Runnable {
 
 		@Override
 		public void canProceed() {
-			canProceed = true;
-			wakeUpOAuth();
+			// Set under the wait lock, so a waiter that has not yet reset the flag cannot undo it.
+			synchronized (waitObject) {
+				canProceed = true;
+				wakeUpOAuth();
+			}
 		}
 	};
 
@@ -264,8 +267,8 @@ public class UploadRunnable implements Runnable {
 					e.printStackTrace();
 					success = false;
 				}
-				// When false, a retry is pending or the upload is abandoned, so the upload stays
-				// queued and unreported.
+				// When false, waitForOauth has reported the upload: its retry did, or it reported
+				// the stop itself.
 				if (shouldHandleResponse) {
 					upload.setSuccessful(success);
 				}
@@ -290,9 +293,13 @@ public class UploadRunnable implements Runnable {
 				e.printStackTrace();
 			}
 		}
-		// Retries recurse through startUpload, so every rejected attempt adds a stack level.
+		// Retries recurse through startUpload, so every rejected attempt adds a stack level; a
+		// stop ends the upload as failed.
 		if (canProceed) {
 			startUpload();
+		} else {
+			upload.setSuccessful(false);
+			UploadHandler.broadcastUploadListenerStatus(upload);
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.elrerel.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.elrerel.TestApp;
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.listeners.CallCollectorListener;
@@ -128,14 +130,14 @@ public class UploadTest {
 		UploadHandler.uploadFile(new Upload(file.getPath() + ".weg", "bijlage", "verstuurBestand", data(), "weg", null));
 		TestApp.await(missingFile.done);
 
-		// Upload.setup marks a failed setup successful.
-		assertEquals(List.of("registered", "successful"), emptyAction.events);
-		assertEquals(List.of("registered", "successful"), missingFile.events);
+		assertEquals(List.of("registered", "failure"), emptyAction.events);
+		assertEquals(List.of("registered", "failure"), missingFile.events);
 		assertEquals(0, Files.list(app.serverFolder).count());
 	}
 
 	@Test
-	public void secondUploadWithTheSameIdentifierIsDropped() throws Exception {
+	public void queueRules() throws Exception {
+		// A second upload with the same identifier is dropped.
 		Events events = new Events();
 		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "dubbel", null));
 		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "dubbel", null));
@@ -144,10 +146,29 @@ public class UploadTest {
 		Thread.sleep(200);
 		assertEquals(1, events.events.stream().filter("registered"::equals).count());
 		assertEquals(1, Files.list(app.serverFolder).count());
+		UploadHandler.removeUploadListener(events);
+
+		// An upload without identifier does not block the queue for the next ones.
+		Events without = new Events();
+		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), null, null));
+		TestApp.await(without.done);
+		UploadHandler.removeUploadListener(without);
+		Events after = new Events();
+		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "daarna", null));
+		TestApp.await(after.done);
+		assertEquals("successful", after.events.get(after.events.size() - 1));
 	}
 
 	@Test
-	public void serverDownIsAFailure() throws Exception {
+	public void refusedTokenAndServerDownAreFailures() throws Exception {
+		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
+				.putString("OAUTH_REFRESH_TOKEN", "verlopen").commit();
+		Events refused = new Events();
+		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "geweigerd", null, true));
+		TestApp.await(refused.done);
+		UploadHandler.removeUploadListener(refused);
+		assertEquals("failure", refused.events.get(refused.events.size() - 1));
+
 		app.server.stop();
 		Events events = new Events();
 		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "offline", null));
