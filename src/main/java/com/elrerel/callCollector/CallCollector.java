@@ -181,7 +181,8 @@ public class CallCollector
     }
 
     // Flattens every data map of one action into postData; keys are shared across all actions, so
-    // a later map overwrites an earlier value with the same key. Null values become empty strings.
+    // a later map overwrites an earlier value with the same key. Null values become empty strings;
+    // a null map, as a Download without data passes, adds nothing.
     private static synchronized void getJSONForAction(ContentValues postData, String action, ArrayList<HashMap<String, Object>> actionData, StringBuilder log)
     {
         JSONArray dataJSONArray = new JSONArray();
@@ -194,6 +195,10 @@ public class CallCollector
         for (int index = 0; index < aantal; index++)
         {
             HashMap<String, Object> data = actionData.get(index);
+            if (data == null)
+            {
+                continue;
+            }
             Set<String> keys = data.keySet();
             for (String key : keys)
             {

@@ -180,6 +180,8 @@ public class CallCollectorTest {
 		CallCollector.addAction("drempel1", 60f);
 		CallCollector.addAction("drempel2", 60f);
 		responses.awaitAll("drempel1", "drempel2");
+		// One call parsed on its own, as a download's POST is, may also come without data.
+		assertEquals("zonder", CallCollector.parseCall("zonder", null).getAsString("actions"));
 
 		// removeAction drops the oldest entry of the action.
 		CallCollector.addAction("lijst", data("n", "oud"), 0.5f);
