@@ -3,6 +3,7 @@ package com.elrerel;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.elrerel.defaultClasses.DefaultValues;
@@ -66,6 +67,14 @@ public class TestApp {
 				thread.join(5000);
 			}
 		}
+	}
+
+	/**
+	 * Stores the refresh token that the app's OAuth handler sends, as a login would.
+	 */
+	public void setRefreshToken(String refreshToken) {
+		activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
+				.putString("OAUTH_REFRESH_TOKEN", refreshToken).commit();
 	}
 
 	public static void await(CountDownLatch latch) throws InterruptedException {

@@ -100,8 +100,7 @@ public class CallCollectorTest {
 
 	@Test
 	public void oAuthCallRefreshesItsTokenAndIsAnswered() throws Exception {
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", TestApp.REFRESH_TOKEN).commit();
+		app.setRefreshToken(TestApp.REFRESH_TOKEN);
 		CallCollector.addAction("geheim", data("c", "3"), true);
 
 		responses.awaitAll("geheim");
@@ -112,8 +111,7 @@ public class CallCollectorTest {
 
 	@Test
 	public void oAuthCallStopsWhenTheRefreshIsRefused() throws Exception {
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", "verlopen").commit();
+		app.setRefreshToken("verlopen");
 		List<String> events = new CopyOnWriteArrayList<>();
 		CountDownLatch stopped = new CountDownLatch(1);
 		OAuthListener listener = new OAuthListener() {
@@ -145,8 +143,7 @@ public class CallCollectorTest {
 
 	@Test
 	public void delayedAndOAuthCallsGoOutAfterTheAppIsReopened() throws Exception {
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", TestApp.REFRESH_TOKEN).commit();
+		app.setRefreshToken(TestApp.REFRESH_TOKEN);
 		CallCollector.addAction("voor", data("a", "1"), 0.5f);
 		app.close();
 		// As a queued upload or download asks for a token after the close.

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.elrerel.TestApp;
 import com.elrerel.defaultClasses.DefaultValues;
 import com.elrerel.listeners.DownloadListener;
@@ -91,6 +89,17 @@ public class DownloadTest {
 		return data;
 	}
 
+	/**
+	 * Runs one download to its end and gives the last event a new listener heard of it.
+	 */
+	private static String lastEvent(Download download) throws InterruptedException {
+		Events events = new Events(true);
+		DownloadHandler.downloadFile(download);
+		TestApp.await(events.done);
+		DownloadHandler.removeDownloadListener(events);
+		return events.events.get(events.events.size() - 1);
+	}
+
 	@Test
 	public void urlDownloadLandsInTheAppsFilesAndTellsTheListenersInOrder() throws Exception {
 		Events first = new Events(true);
@@ -107,8 +116,7 @@ public class DownloadTest {
 
 	@Test
 	public void actionDownloadWithOAuthLandsInTheAppsFiles() throws Exception {
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", TestApp.REFRESH_TOKEN).commit();
+		app.setRefreshToken(TestApp.REFRESH_TOKEN);
 		Events events = new Events(true);
 		Download download = new Download("actie.txt", "test", "haalBestand", bestand("bron.txt"), "actie-1", null, true);
 		DownloadHandler.downloadFile(download);
@@ -143,21 +151,12 @@ public class DownloadTest {
 	@Test
 	public void failedActionDownloadsLeaveNoFile() throws Exception {
 		// A missing file on the server.
-		Events missing = new Events(true);
-		DownloadHandler.downloadFile(new Download("weg.txt", "test", "haalBestand", bestand("bestaat-niet.txt"), "weg", null));
-		TestApp.await(missing.done);
-		DownloadHandler.removeDownloadListener(missing);
-		assertEquals("downloaded false", missing.events.get(missing.events.size() - 1));
+		assertEquals("downloaded false", lastEvent(new Download("weg.txt", "test", "haalBestand", bestand("bestaat-niet.txt"), "weg", null)));
 		assertFalse(app.activity.getFileStreamPath("weg.txt").exists());
 
 		// An OAuth download whose token refresh is refused.
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", "verlopen").commit();
-		Events refused = new Events(true);
-		DownloadHandler.downloadFile(new Download("geweigerd.txt", "test", "haalBestand", bestand("bron.txt"), "geweigerd", null, true));
-		TestApp.await(refused.done);
-		DownloadHandler.removeDownloadListener(refused);
-		assertEquals("downloaded false", refused.events.get(refused.events.size() - 1));
+		app.setRefreshToken("verlopen");
+		assertEquals("downloaded false", lastEvent(new Download("geweigerd.txt", "test", "haalBestand", bestand("bron.txt"), "geweigerd", null, true)));
 
 		// A reply whose checksum does not belong to its data, then an empty reply.
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -171,18 +170,11 @@ public class DownloadTest {
 		});
 		server.start();
 		DefaultValues.BASE_URL_CALL_COLLECTOR = "http://localhost:" + server.getAddress().getPort() + "/";
-		Events mismatch = new Events(true);
-		DownloadHandler.downloadFile(new Download("fout.txt", "test", "haalBestand", bestand("bron.txt"), "fout", null));
-		TestApp.await(mismatch.done);
-		DownloadHandler.removeDownloadListener(mismatch);
-		assertEquals("downloaded false", mismatch.events.get(mismatch.events.size() - 1));
+		assertEquals("downloaded false", lastEvent(new Download("fout.txt", "test", "haalBestand", bestand("bron.txt"), "fout", null)));
 		assertFalse(app.activity.getFileStreamPath("fout.txt").exists());
 
 		reply[0] = "";
-		Events empty = new Events(true);
-		DownloadHandler.downloadFile(new Download("leeg.txt", "test", "haalBestand", bestand("bron.txt"), "leeg", null));
-		TestApp.await(empty.done);
+		assertEquals("downloaded false", lastEvent(new Download("leeg.txt", "test", "haalBestand", bestand("bron.txt"), "leeg", null)));
 		server.stop(0);
-		assertEquals("downloaded false", empty.events.get(empty.events.size() - 1));
 	}
 }

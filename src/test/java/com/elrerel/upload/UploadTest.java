@@ -3,8 +3,6 @@ package com.elrerel.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.elrerel.TestApp;
 import com.elrerel.callCollector.CallCollector;
 import com.elrerel.listeners.CallCollectorListener;
@@ -161,8 +159,7 @@ public class UploadTest {
 
 	@Test
 	public void refusedTokenAndServerDownAreFailures() throws Exception {
-		app.activity.getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE).edit()
-				.putString("OAUTH_REFRESH_TOKEN", "verlopen").commit();
+		app.setRefreshToken("verlopen");
 		Events refused = new Events();
 		UploadHandler.uploadFile(new Upload(file, "bijlage", "verstuurBestand", data(), "geweigerd", null, true));
 		TestApp.await(refused.done);
