@@ -26,28 +26,28 @@ public class ActionObject
         {
             ArrayList<HashMap<String, Object>> collectie = callCollection.get(key);
 
-            ArrayList<HashMap<String, Object>> tempData = new ArrayList<>(collectie.size());
+            ArrayList<HashMap<String, Object>> collectieCopy = new ArrayList<>(collectie.size());
 
-            for (HashMap<String, Object> stringStringHashMap : collectie)
+            for (HashMap<String, Object> actionData : collectie)
             {
-                if (stringStringHashMap != null)
+                if (actionData != null)
                 {
-                    HashMap<String, Object> tempData2 = new HashMap<>(stringStringHashMap.size());
-                    tempData2.putAll(stringStringHashMap);
-                    tempData.add(tempData2);
+                    HashMap<String, Object> actionDataCopy = new HashMap<>(actionData.size());
+                    actionDataCopy.putAll(actionData);
+                    collectieCopy.add(actionDataCopy);
                 }
                 else
                 {
                     // A null action entry becomes an empty map, so later key iteration never meets
                     // null.
-                    tempData.add(new HashMap<String, Object>(0));
+                    collectieCopy.add(new HashMap<String, Object>(0));
                 }
             }
             // Empties the caller's list for this action; the caller's map then holds empty lists
             // until it is cleared.
             collectie.clear();
 
-            this.callCollection.put(key, tempData);
+            this.callCollection.put(key, collectieCopy);
         }
         // Removes every entry from the caller's map through its key view, so the source is left
         // empty.

@@ -287,12 +287,12 @@ public class CallCollector
 
     public static synchronized ContentValues parseCall(String action, HashMap<String, Object> actionData)
     {
-        HashMap<String, ArrayList<HashMap<String, Object>>> ha = new HashMap<>(1);
+        HashMap<String, ArrayList<HashMap<String, Object>>> call = new HashMap<>(1);
 
-        ArrayList<HashMap<String, Object>> b = new ArrayList<>(1);
-        b.add(actionData);
-        ha.put(action, b);
-        return parseCall(ha);
+        ArrayList<HashMap<String, Object>> actionDataList = new ArrayList<>(1);
+        actionDataList.add(actionData);
+        call.put(action, actionDataList);
+        return parseCall(call);
     }
 
     // Builds the POST fields for a whole batch: fixed app fields, OAuth fields, each action's data

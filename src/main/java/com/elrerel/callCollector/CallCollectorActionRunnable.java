@@ -110,9 +110,7 @@ public class CallCollectorActionRunnable implements Runnable
             try
             {
                 byte[] decryptedData = Encryptor.decryptDataStringInByteOut(encodedDataString);
-                String decryptedDataString = new String(decryptedData, "UTF-8");
-
-                result = decryptedDataString;
+                result = new String(decryptedData, "UTF-8");
             }
             catch (Exception e)
             {
@@ -217,8 +215,7 @@ public class CallCollectorActionRunnable implements Runnable
 
     private ContentValues getPOST()
     {
-        ContentValues encryptedData = CallCollector.parseCall(actionObject.getCallCollection());
-        return encryptedData;
+        return CallCollector.parseCall(actionObject.getCallCollection());
     }
 
     /**

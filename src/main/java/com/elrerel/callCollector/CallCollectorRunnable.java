@@ -91,12 +91,12 @@ public class CallCollectorRunnable implements Runnable
         CallCollector.threadCleanUp();
     }
 
-    private void voerActieUit(ActionObject data)
+    private void voerActieUit(ActionObject actionObject)
     {
-        if (data != null && data.getNumberOfActions() > 0)
+        if (actionObject != null && actionObject.getNumberOfActions() > 0)
         {
             aantal++;
-            CallCollectorActionRunnable actionRunnable = new CallCollectorActionRunnable(data);
+            CallCollectorActionRunnable actionRunnable = new CallCollectorActionRunnable(actionObject);
             new Thread(actionRunnable, "CallCollectorActionRunnable_" + aantal).start();
         }
     }

@@ -7,9 +7,9 @@ public interface CallCollectorListener {
 	 */
 	void noInternetConnection();
 	/**
-	 * Delivers a finished call with its key and url so the listener can tell which request
-	 * answered.
+	 * Delivers the server's notification or error for one action, with the action as key, so the
+	 * listener can tell which request answered.
 	 */
-	void onActionResponse(String key, String url, Object jsonObject);
+	void onActionResponse(String key, String notificationOrError, Object jsonObject);
 	
 }
