@@ -48,10 +48,10 @@ public class DownloadHandler {
         }
     }
 
-    public static void broadcastDownloadListenerProgress(Download download, int percentage) {
+    public static void broadcastDownloadListenerProgress(Download download, int bytesRead) {
         synchronized (listenersLockObject) {
             for (DownloadListener downloadListener : listeners) {
-                downloadListener.downloadProgress(download, percentage);
+                downloadListener.downloadProgress(download, bytesRead);
             }
         }
     }

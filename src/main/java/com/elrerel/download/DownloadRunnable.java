@@ -177,7 +177,7 @@ public class DownloadRunnable implements Runnable {
     private void downloadWithJSON() {
         // sendBack decides whether listeners hear about this attempt at all; it is cleared when
         // OAuth failed, because waitForOauth then reports: its retry does, or it reports the stop.
-        boolean sendBack = true, gelukt = false, temp = false;
+        boolean sendBack = true, gelukt = false, stapGelukt = false;
         JsonParser jp = null;
         URL url;
         URLConnection connection = null;
@@ -223,32 +223,32 @@ public class DownloadRunnable implements Runnable {
                     parseJSONs(jp);
 
                     //We controleren onstmiddelijk als onze oAuth niet in orde is. En hou dit bij
-                    temp = true;
+                    stapGelukt = true;
                     if (download.isUseingOAuth()) {
                         if(oAuthHandler != null) {
                             if (!oAuthHandler.checkOAuthStatusInResponse(oAuthJSON)) {
                                 // This recursion into startDownload reports its own result, so
                                 // this outer call must not report again.
                                 waitForOauth();
-                                temp = false;
+                                stapGelukt = false;
                             }
                         } else {
-                            temp = false;
+                            stapGelukt = false;
                         }
                     }
 
-                    if(temp) {
+                    if(stapGelukt) {
                         //Controle of de File goed is, als dit zo is gaan we het bestand hernoemen naar de file in welke
                         //we het bestand willen downlaoden
-                        temp = BaseModel.isFileSha1Match(downloadedFile, JSON.getStringFromJSONObject(downloadJSON, "checksum"));
+                        stapGelukt = BaseModel.isFileSha1Match(downloadedFile, JSON.getStringFromJSONObject(downloadJSON, "checksum"));
                         sendBack = true;
 
-                        if(temp) {
-                            temp = downloadedFile.renameTo(new File(download.getFileNameAndDirectory()));
+                        if(stapGelukt) {
+                            stapGelukt = downloadedFile.renameTo(new File(download.getFileNameAndDirectory()));
                         }
 
                         //Alleen gelukt als de checksum klopt en het hernoemen is gelukt
-                        gelukt = temp;
+                        gelukt = stapGelukt;
                     } else {
                         //De oAuth is niet in orde, dus hier niets terugmelden
                         sendBack = false;

@@ -18,7 +18,7 @@ public interface DownloadListener {
 	 * Called instead of fileDownloaded when the downloaded file was already handled.
 	 */
 	public void fileDownloadedButAlreadyHandled(Download downloadedFile);
-	public void downloadProgress(Download downloadedFile, int procentagesCompleted);
+	public void downloadProgress(Download downloadedFile, int bytesRead);
 	
 	
 }

@@ -11,10 +11,10 @@ public interface UploadListener {
 	void uploadAboutToBegin( Upload uploadedFile, int aantalBytes );
 	public void uploadSuccesful(Upload uploadedFile);
 	/**
-	 * On failure, reports the share of bytes sent before the upload stopped.
+	 * On failure, reports how many bytes of the request were left unsent, or 0.
 	 */
-	public void uploadFailure(Upload uploadedFile, float procentageBytesVerstuurd);
-	public void uploadProgress(Upload uploadedFile, int procentagesCompleted);
+	public void uploadFailure(Upload uploadedFile, float remainingUploadSize);
+	public void uploadProgress(Upload uploadedFile, int alreadyUploadedChange);
 	
 	
 }

@@ -22,8 +22,8 @@ public class UploadHandler {
 	 * The lists are synchronized and also iterated under separate lock objects, because iterating
 	 * a synchronized list needs external locking.
 	 */
-	private static List<UploadListener> listeners = Collections.synchronizedList((List<UploadListener>) new ArrayList<UploadListener>());
-	private static List<Upload> uploads = Collections.synchronizedList((List<Upload>) new ArrayList<Upload>());
+	private static List<UploadListener> listeners = Collections.synchronizedList(new ArrayList<UploadListener>());
+	private static List<Upload> uploads = Collections.synchronizedList(new ArrayList<Upload>());
 	private static ExecutorService threadPool;
 	private static OAuthHandler oAuthHandler;
 	private static final int maxAllowedActiveThreads = 1;

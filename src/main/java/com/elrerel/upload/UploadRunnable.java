@@ -158,8 +158,8 @@ public class UploadRunnable implements Runnable {
 					con.setRequestProperty("Connection", "Keep-Alive");
 					DataOutputStream outgoing = new DataOutputStream(con.getOutputStream());
 					int bufferCount = Math.min(reader.available(), 1024);
-					byte[] pixelData = new byte[bufferCount];
-					int bytesRead = reader.read(pixelData, 0, bufferCount);
+					byte[] postDataChunk = new byte[bufferCount];
+					int bytesRead = reader.read(postDataChunk, 0, bufferCount);
 					boolean uploadSuccess = true;
 					boolean handleResult = false;
 					try {
@@ -167,7 +167,7 @@ public class UploadRunnable implements Runnable {
 							try {
 								// bufferCount equals bytesRead here because the source is an
 								// in-memory stream.
-								outgoing.write(pixelData, 0, bufferCount);
+								outgoing.write(postDataChunk, 0, bufferCount);
 								upload.addAlreadyUploaded(bytesRead);
 								UploadHandler.broadcastUploadListenerProgress(upload, bytesRead);
 							} catch (OutOfMemoryError e) {
@@ -176,7 +176,7 @@ public class UploadRunnable implements Runnable {
 								handleResult = true;
 							}
 							bufferCount = Math.min(reader.available(), 1024);
-							bytesRead = reader.read(pixelData, 0, bufferCount);
+							bytesRead = reader.read(postDataChunk, 0, bufferCount);
 						}
 					} catch (ConnectException e) {
 						e.printStackTrace();

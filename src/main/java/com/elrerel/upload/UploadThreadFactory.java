@@ -11,7 +11,6 @@ public class UploadThreadFactory implements ThreadFactory {
 
 	public Thread newThread(Runnable r) {
 		counter++;
-		Thread thread = new Thread(r, "UploadThread " + counter);
-		return thread;
+		return new Thread(r, "UploadThread " + counter);
 	}
 }

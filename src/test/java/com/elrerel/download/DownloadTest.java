@@ -65,7 +65,7 @@ public class DownloadTest {
 		}
 
 		@Override
-		public void downloadProgress(Download download, int procentagesCompleted) {
+		public void downloadProgress(Download download, int bytesRead) {
 			if (!events.get(events.size() - 1).equals("progress")) {
 				events.add("progress");
 			}

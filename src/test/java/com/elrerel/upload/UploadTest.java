@@ -58,13 +58,13 @@ public class UploadTest {
 		}
 
 		@Override
-		public void uploadFailure(Upload upload, float procentageBytesVerstuurd) {
+		public void uploadFailure(Upload upload, float remainingUploadSize) {
 			events.add("failure");
 			done.countDown();
 		}
 
 		@Override
-		public void uploadProgress(Upload upload, int procentagesCompleted) {
+		public void uploadProgress(Upload upload, int alreadyUploadedChange) {
 			if (!events.get(events.size() - 1).equals("progress")) {
 				events.add("progress");
 			}
