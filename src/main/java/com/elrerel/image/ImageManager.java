@@ -296,33 +296,31 @@ public class ImageManager {
 			view.setTag(fileName);
 			
 			// Start task.
-			final String filePath = fileName;
 			ImageManager.startTask(new Runnable() {
 				
 				@Override
 				public void run() {
 					
 					// Check if the object needs to be set on the view.
-					if (view.getTag() == null || !view.getTag().equals(filePath)) {
+					if (view.getTag() == null || !view.getTag().equals(fileName)) {
 						return;
 					}
 					
-					Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+					Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 					
 					// Cache the bitmap.
 					if (bitmap != null) {
-						ImageManager.addBitmap(filePath, bitmap);
+						ImageManager.addBitmap(fileName, bitmap);
 					}
 					
 					// Set bitmap.
-					if (view.getTag() != null && view.getTag().equals(filePath) && BaseModel.getActivity() != null) {
+					if (view.getTag() != null && view.getTag().equals(fileName) && BaseModel.getActivity() != null) {
 						// Set bitmap.
-						final Bitmap bitmap1 = bitmap;
 						Runnable setter = new Runnable() {
 							
 							@Override
 							public void run() {
-								view.setImageBitmap(bitmap1);
+								view.setImageBitmap(bitmap);
 							}
 						};
 						// ImageView may only be changed on the UI thread, so the result is posted
@@ -349,9 +347,7 @@ public class ImageManager {
 			return ImageManager.bitmaps.get(fileName);
 		}
 		
-		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-		
-		return bitmap;
+		return BitmapFactory.decodeFile(fileName);
 		
 	}
 	
@@ -380,30 +376,28 @@ public class ImageManager {
 			view.setTag(fileName);
 			
 			// Start task.
-			final String filePath = fileName;
 			ImageManager.startTask(new Runnable() {
 				
 				@Override
 				public void run() {
 					
 					// Check if the object needs to be set on the view.
-					if (view.getTag() == null || !view.getTag().equals(filePath)) {
+					if (view.getTag() == null || !view.getTag().equals(fileName)) {
 						return;
 					}
 					
 					// Same as the cached version, but the decoded bitmap is never added to the
 					// cache.
-					Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+					Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 					
 					// Set bitmap.
-					if (view.getTag() != null && view.getTag().equals(filePath) && BaseModel.getActivity() != null) {
+					if (view.getTag() != null && view.getTag().equals(fileName) && BaseModel.getActivity() != null) {
 						// Set bitmap.
-						final Bitmap bitmap1 = bitmap;
 						Runnable setter = new Runnable() {
 							
 							@Override
 							public void run() {
-								view.setImageBitmap(bitmap1);
+								view.setImageBitmap(bitmap);
 							}
 						};
 						BaseModel.getActivity().runOnUiThread(setter);
@@ -996,7 +990,7 @@ public class ImageManager {
 	 */
 	public static synchronized void removeBitmap(String fileName) {
 		if (ImageManager.bitmaps.containsKey(fileName)) {
-			Bitmap bitmap = ImageManager.bitmaps.remove(fileName);
+			ImageManager.bitmaps.remove(fileName);
 		}
 	}
 
@@ -1018,7 +1012,7 @@ public class ImageManager {
 	 */
 	public static synchronized void removeDrawable(String fileName) {
 		if (ImageManager.drawables.containsKey(fileName)) {
-			Drawable drawable = ImageManager.drawables.remove(fileName);
+			ImageManager.drawables.remove(fileName);
 		}
 	}
 
