@@ -46,10 +46,9 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
         String badge = data.get("badge");
         if (badge == null || badge.length() == 0) badge = data.get("badge");
 
-        // The raw "sound" value is kept apart so that only the copy without its file extension is
-        // used to look up a raw resource, e.g. "chat.mp3" becomes "chat".
-        String soundName = data.get("sound");
-        String pushSound = soundName;
+        // The "sound" value is used without its file extension to look up a raw resource, e.g.
+        // "chat.mp3" becomes "chat".
+        String pushSound = data.get("sound");
         if (pushSound != null && !pushSound.isEmpty()) {
             // Strip the file extension, if there is one
             int extensionIndex = pushSound.lastIndexOf(".");
@@ -113,7 +112,7 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
             Intent intent = new Intent(context, StartActivity.class);
 
             intent.putExtra("KEY_PUSH_MESSAGE", message);
-            intent.putExtra("KEY_PUSH_DATA", (String)data.get("extraData"));
+            intent.putExtra("KEY_PUSH_DATA", data.get("extraData"));
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             stackBuilder.addNextIntent(intent);
@@ -169,22 +168,20 @@ public class FrisbeeFcmListenerService extends FirebaseMessagingService {
         }
 
         // Notify that message has been received
-        Intent registrationComplete = new Intent("PUSH_NOTIFICATION_RECEIVED");
+        Intent messageReceived = new Intent("PUSH_NOTIFICATION_RECEIVED");
         LocalBroadcastManager
                 .getInstance(this)
-                .sendBroadcast(registrationComplete);
+                .sendBroadcast(messageReceived);
     }
 
     /**
      * Called if the token is updated. Takes care of sending and saving the token to complete
      * the registration.
      *
-     * @param s Token received from FCM.
+     * @param newToken Token received from FCM.
      */
     @Override
-    public void onNewToken(String s) {
-
-        String newToken = s;
+    public void onNewToken(String newToken) {
 
         SharedPreferences sharedPreferences = getSharedPreferences("Schoolpraat", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
