@@ -70,19 +70,19 @@ public class ChatGroepAanmeldenOverlay extends Overlay {
 		setTitelAndTekst( 34 );
 		setLayoutID(R.layout.overlay_chat_groep_aanmelden);
 		if ( contentView != null ) {
-			naamLeerling = (EditText)contentView.findViewById( R.id.overlayChatGroepAanmeldenEditTextNaamleerling );
-			wachtwoord = (EditText)contentView.findViewById( R.id.overlayChatGroepAanmeldenEditTextWachtwoord );
+			naamLeerling = contentView.findViewById( R.id.overlayChatGroepAanmeldenEditTextNaamleerling );
+			wachtwoord = contentView.findViewById( R.id.overlayChatGroepAanmeldenEditTextWachtwoord );
 			// GONE rather than invisible, so a hidden name field takes up no space.
 			if ( !toonNaamLeerling ) {
 				SchoolPraatModel.setViewInvisibleWithGone(naamLeerling);
 			}
-			Button aanmelden = (Button)contentView.findViewById( R.id.overlayChatGroepAanmeldenButtonAanmelden);
+			Button aanmelden = contentView.findViewById( R.id.overlayChatGroepAanmeldenButtonAanmelden);
 			if ( aanmelden != null ) {
 				// Both buttons share one listener, so the caller must tell them apart by view or
 				// id.
 				aanmelden.setOnClickListener( buttonClickListener );
 			}
-			Button annuleren = (Button)contentView.findViewById( R.id.overlayChatGroepAanmeldenButtonAnnuleren);
+			Button annuleren = contentView.findViewById( R.id.overlayChatGroepAanmeldenButtonAnnuleren);
 			if ( annuleren != null ) {
 				annuleren.setOnClickListener( buttonClickListener );
 			}

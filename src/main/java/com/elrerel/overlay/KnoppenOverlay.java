@@ -155,8 +155,8 @@ public class KnoppenOverlay extends Overlay {
 		setLayoutID(R.layout.overlay_knoppen);
 		// contentView is set by the super constructor, so setup can only run after
 		// super(inflater).
-		buttonContainer  = (LinearLayout)contentView.findViewById(R.id.buttonContainer);
-		leftTekstView = (TextView)contentView.findViewById(R.id.knoppenOverlayLeftTekst);
+		buttonContainer  = contentView.findViewById(R.id.buttonContainer);
+		leftTekstView = contentView.findViewById(R.id.knoppenOverlayLeftTekst);
 		setFontTekst( leftTekstView );
 	}
 

@@ -142,13 +142,13 @@ public class Overlay extends OverlayHelper {
 		this.inflater = inflater;
 		// Needs BaseModel.getActivity() to be non-null, and the overlay is attached to the
 		// window's android.R.id.content.
-		rootView = (ViewGroup)BaseModel.getActivity().getWindow().getDecorView().findViewById( android.R.id.content );
+		rootView = BaseModel.getActivity().getWindow().getDecorView().findViewById( android.R.id.content );
 		mainView = (RelativeLayout)this.inflater.inflate(layoutID, null );
-		contentView = (FrameLayout)mainView.findViewById(R.id.content);
-		tekst = (TextView)mainView.findViewById(R.id.overlayTekst);
-		title = (TextView)mainView.findViewById(R.id.overlayTitel);
-		sluit = (TextView)mainView.findViewById(R.id.sluiten);
-		lijntje = (View)mainView.findViewById(R.id.overlayLijntje);
+		contentView = mainView.findViewById(R.id.content);
+		tekst = mainView.findViewById(R.id.overlayTekst);
+		title = mainView.findViewById(R.id.overlayTitel);
+		sluit = mainView.findViewById(R.id.sluiten);
+		lijntje = mainView.findViewById(R.id.overlayLijntje);
 		setFontTekst( tekst );
 		setFontTitle( title );
 		setListeners();

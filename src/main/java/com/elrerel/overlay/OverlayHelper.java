@@ -42,20 +42,20 @@ public class OverlayHelper {
 
 	public Button getButton(int drawable, int color ) {
 		setupKnop();
-		Button Button = new Button(BaseModel.getContext());
-		Button.setTextAppearance(BaseModel.getContext(), android.R.style.TextAppearance_Large_Inverse);
+		Button button = new Button(BaseModel.getContext());
+		button.setTextAppearance(BaseModel.getContext(), android.R.style.TextAppearance_Large_Inverse);
 		// A value of 0 or less skips the resource, leaving the platform default in place.
 		if ( drawable > 0 ) {
-			Button.setBackgroundResource(drawable);
+			button.setBackgroundResource(drawable);
 		}
 		if ( color > 0 ) {
-			Button.setTextColor( BaseModel.getColorStateListFromResources(color) );
+			button.setTextColor( BaseModel.getColorStateListFromResources(color) );
 		}
-		Button.setPadding( knopPaddingLeft, knopPaddingTop, knopPaddingRight, knopPaddingBottom );
-		Button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-		Button.setGravity(Gravity.CENTER);
-		setFontButton( Button ); // subclass
-		return Button;
+		button.setPadding( knopPaddingLeft, knopPaddingTop, knopPaddingRight, knopPaddingBottom );
+		button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+		button.setGravity(Gravity.CENTER);
+		setFontButton( button ); // subclass
+		return button;
 	}
 
 	public Button getButtonMetLinearLayoutParams(int drawable, int color ) {
